@@ -1,0 +1,81 @@
+package org.ow2.dsrg.fm.dchecker.rmi;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.rmi.Naming;
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.logging.Logger;
+
+import org.ow2.dsrg.fm.bptools.Preferences;
+
+public class RMIClientImpl extends UnicastRemoteObject implements Client {
+
+    public int usedPort;
+
+    private int port4listenning;
+
+    private Server server;
+
+    boolean end;
+
+    public RMIClientImpl(String serverAddress, int p4l) throws Exception {
+        port4listenning = p4l;
+
+        server = (Server) Naming.lookup("//" + serverAddress + "/dcheckerServer");
+
+    }
+
+    public int getPortForListenning() {
+        this.usedPort = port4listenning;
+        return port4listenning;
+    }
+
+    public synchronized void run() throws Exception {
+
+        InetSocketAddress isa = new InetSocketAddress(InetAddress.getLocalHost(), getPortForListenning());
+        clientId = server.registerClient(this, isa);
+
+        while(!end){
+            while (task == null){
+                logger().info("Client : Waiting for task");
+                try{wait();}catch(InterruptedException ie){}
+            }
+            logger().info("Client : Task assigned");
+            task.init();
+            task.run();
+            task.finalCleanup();
+            logger().info("Client : Task finished");
+            task = null;
+        }
+
+    }
+    
+    private Logger logger(){
+        return Logger.getLogger("dchecker.Client_"+Integer.toString(clientId));
+    }
+
+    int clientId = -1;
+
+    RMIClientTaskImpl task;
+
+    public synchronized ClientTask setTask(ServerTask serverTask, Preferences.Splitting splittingType) throws RemoteException {
+        assert task == null;
+        if (splittingType.equals(Preferences.Splitting.Hash)){
+            task = new RMIClientTaskImplHash(this, serverTask);
+        } else if (splittingType.equals(Preferences.Splitting.Dynamic)){
+            task = new RMIClientTaskImplDynamic(this, serverTask);
+        } else {
+            task =  new RMIClientTaskImplStatic(this, serverTask);
+        }
+        notifyAll();
+        return task;
+    }
+
+    // included to verify if the machine is alive.
+    public void ping() throws RemoteException {};
+
+    public void taskFinished() {
+        task = null;
+    }
+}

@@ -1,0 +1,35 @@
+package org.ow2.dsrg.fm.dchecker.rmi;
+
+public class WakeUpper extends Thread {
+	private Object toWakeUp;
+	private boolean end;
+
+	public WakeUpper(String name, Object toWake) {
+		super(name);
+		toWakeUp = toWake;
+		this.end = false;
+	}
+
+	/**
+	 * Each notify on this object is turned into one notify on toWakeUp. finish() still causes one
+	 * last notify on toWakeUp before the loop exits.
+	 */
+	public void run() {
+		while (!end) {
+			synchronized (this) {
+				try {
+					this.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+			synchronized (toWakeUp) {
+				toWakeUp.notify();
+			}
+		}
+	}
+
+	public synchronized void finish() {
+		this.end = true;
+		this.notify();
+	}
+}
