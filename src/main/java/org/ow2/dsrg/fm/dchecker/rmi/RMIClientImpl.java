@@ -78,4 +78,28 @@ public class RMIClientImpl extends UnicastRemoteObject implements Client {
     public void taskFinished() {
         task = null;
     }
+
+    /**
+     * Arguments: SERVER[:PORT] LISTEN_PORT [DUMP_PREFIX].
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2 || args.length > 3) {
+            System.err.println("Usage: RMIClientImpl SERVER[:PORT] LISTEN_PORT [DUMP_PREFIX]");
+            System.exit(1);
+        }
+        RMIClientImpl client = null;
+        try {
+            client = new RMIClientImpl(args[0], Integer.parseInt(args[1]));
+        } catch (Exception e) {
+            System.err.println("Cannot reach the server " + args[0] + ": " + e.getMessage());
+            System.exit(1);
+        }
+        try {
+            client.run();
+        } catch (Exception e) {
+            // A client that cannot go on must not look alive to the server.
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
 }

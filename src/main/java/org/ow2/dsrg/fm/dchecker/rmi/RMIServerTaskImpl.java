@@ -363,6 +363,8 @@ public abstract class RMIServerTaskImpl extends UnicastRemoteObject implements S
 	 */
 	private List<FlyState> getStackTrace(CompositionException compositionException) throws ClientLostException {
 
+		// Stopped clients leave their visited states alone while they are read.
+		clientRep.pauseThemAll();
 		LinkedList<FlyState> ret = new LinkedList<FlyState>();
 
 		FlyState last = compositionException.f;
