@@ -46,7 +46,6 @@ public class DChPreprocessedArchitecture extends PreprocessedArchitecture {
 		fsms = new SimpleFlyFSM[dfsms.length];
 		// Set i: the events of each bound interface whose lower-numbered user is component i.
 		ArrayList<Set<Integer>> bindings = new ArrayList<Set<Integer>>();
-		Set<Integer> allBound = new HashSet<Integer>();
 		Map<String, Integer> firstUser = new HashMap<String, Integer>();
 		for (int i = 0; i < dfsms.length; i++) {
 			SimpleState[] table = dfsms[i].getStateTable();
@@ -67,9 +66,10 @@ public class DChPreprocessedArchitecture extends PreprocessedArchitecture {
 				fastTable[s] = new FastSimpleState(table[s].isFinal(), edges);
 			}
 			fsms[i] = new SimpleFlyFSM(dfsms[i].getStartState(), fastTable, unbound);
-			allBound.addAll(bindings.get(i));
 		}
 		if (fsms.length == 2) {
+			Set<Integer> allBound = new HashSet<Integer>(bindings.get(0));
+			allBound.addAll(bindings.get(1));
 			FlyBinaryConsent binary = new FlyBinaryConsent(fsms[0], fsms[1], allBound, unbound);
 			binary.setBase(BitPartInfo.ZERO);
 			flyfsm = binary;
