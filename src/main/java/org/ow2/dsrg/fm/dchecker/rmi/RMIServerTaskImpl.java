@@ -25,6 +25,7 @@ import org.ow2.dsrg.fm.bptools.util.Pair;
 import org.ow2.dsrg.fm.dchecker.architecture.DChPreprocessedArchitecture;
 import org.ow2.dsrg.fm.dchecker.distributed.Area;
 import org.ow2.dsrg.fm.dchecker.distributed.ClientRepository;
+import org.ow2.dsrg.fm.dchecker.distributed.HashArea;
 import org.ow2.dsrg.fm.dchecker.distributed.spacemap.DistributionInfo;
 import org.ow2.dsrg.fm.dchecker.errors.BadActivityException;
 import org.ow2.dsrg.fm.dchecker.errors.CompositionException;
@@ -372,7 +373,8 @@ public abstract class RMIServerTaskImpl extends UnicastRemoteObject implements S
 		int[] parts = new int[ffsm.getDimension()];
 		while (last.parentData != null) {
 			ffsm.getStateParts(last, parts);
-			int clientId = dInfo.get(parts);
+			// Hash splitting has no distribution info: its areas name the owner.
+			int clientId = dInfo != null ? dInfo.get(parts) : ((HashArea) areas.get(0)).belongsTo(parts);
 			List<FlyState> stackPart = clientRep.getStackTrace(clientId, last);
 			last = stackPart.get(0);
 			stackPart.remove(0);
