@@ -217,12 +217,13 @@ public abstract class RMIServerTaskImpl extends UnicastRemoteObject implements S
 
 	// we can reimplement 
 	// if there is any work to do we are waiting for hash TerminationInfo 
+	// An error of either kind ends the waiting.
 	public boolean shouldBeIddle() {
 		boolean emptyIddleList = false;
 		synchronized(wakeUpper) {
 			emptyIddleList = newlyIddleStations.isEmpty();
 		}
-		return emptyIddleList && compositionException == null; 
+		return emptyIddleList && compositionException == null && !end(); 
 	}
 
 	public boolean processEvents() throws ClientLostException {

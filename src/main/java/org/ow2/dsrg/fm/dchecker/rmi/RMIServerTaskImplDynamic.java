@@ -183,13 +183,15 @@ public class RMIServerTaskImplDynamic extends RMIServerTaskImpl {
 		}
 					
 		if (newReachedArea) {
-			int minId=0, minVisited=0;
+			// The idle station that has visited the fewest states gets the area.
+			int minId=0;
+			long minVisited=Long.MAX_VALUE;
 			for (Integer clientId: iddleStations) {				
 				TerminationInfo ti = terminationDetectionMap.get(clientId);
 				if (ti==null) continue;
 				long visited=ti.statesVisited;
 				if (visited<=minVisited) {
-					visited=minVisited;
+					minVisited=visited;
 					minId=clientId;
 				}	
 			}			
@@ -229,10 +231,10 @@ public class RMIServerTaskImplDynamic extends RMIServerTaskImpl {
 
 	@Override
 	public boolean processEvents() throws ClientLostException {
-		// Idle stations are handled before reached areas; the result reflects only termination.
-		boolean ret = processNewlyIddleStations();
+		// Reached areas are handled before idle stations, so termination is not found while a
+		// reached state still waits; the result reflects only termination.
 		processReachedArea();
-		return ret;
+		return processNewlyIddleStations();
 	}
     
 }
