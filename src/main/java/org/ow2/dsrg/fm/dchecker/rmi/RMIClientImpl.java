@@ -17,6 +17,9 @@ public class RMIClientImpl extends UnicastRemoteObject implements Client {
 
     private Server server;
 
+    /** Each area of a task is dumped to a file named from it and the area; null: no dump. */
+    String dumpPrefix;
+
     boolean end;
 
     public RMIClientImpl(String serverAddress, int p4l) throws Exception {
@@ -93,6 +96,9 @@ public class RMIClientImpl extends UnicastRemoteObject implements Client {
         } catch (Exception e) {
             System.err.println("Cannot reach the server " + args[0] + ": " + e.getMessage());
             System.exit(1);
+        }
+        if (args.length == 3) {
+            client.dumpPrefix = args[2];
         }
         try {
             client.run();

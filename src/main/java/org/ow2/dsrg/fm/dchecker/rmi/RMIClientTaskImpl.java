@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ow2.dsrg.fm.dchecker.distributed.Area;
+import org.ow2.dsrg.fm.dchecker.distributed.FileDump;
 import org.ow2.dsrg.fm.dchecker.errors.CompositionException;
 import org.ow2.dsrg.fm.dchecker.fly.FlyFSM;
 import org.ow2.dsrg.fm.dchecker.fly.FlyState;
@@ -150,6 +151,9 @@ public abstract class RMIClientTaskImpl extends UnicastRemoteObject implements C
 	public void addArea(Area area) {
 		area.setFlyFSM(ffsm);
 		area.setClientName("Client " + clientId);
+		if (client.dumpPrefix != null) {
+			area.setUserHandler(new FileDump(client.dumpPrefix + "_" + clientId + "_" + areas.size()));
+		}
 		areas.add(area);
 		wakeUp();
 	}
@@ -174,10 +178,23 @@ public abstract class RMIClientTaskImpl extends UnicastRemoteObject implements C
 	public void updateAreaMap(int[] varMap, int queueLength) {
 	}
 
-	public synchronized long finish() {
+	/**
+	 * Returns once the run thread has stopped calling the server, which then drops the task, and
+	 * the listening socket is closed, so that no connection of the next task reaches it.
+	 */
+	public synchronized long finish() throws RemoteException {
 		end = true;
 		notifyAll();
-		return input == null ? 0 : input.getMovedToReadyQueue() - input.getReceived();
+		pause();
+		if (input == null) {
+			return 0;
+		}
+		try {
+			input.close();
+		} catch (IOException e) {
+			throw new RemoteException("Cannot close the input of client " + clientId, e);
+		}
+		return input.getMovedToReadyQueue() - input.getReceived();
 	}
 
 	/** Returns once the run thread waits. */
@@ -199,6 +216,7 @@ public abstract class RMIClientTaskImpl extends UnicastRemoteObject implements C
 	/** Closes the queues and the areas' user handlers, and stops serving the server. */
 	public void finalCleanup() throws IOException {
 		output.close();
+		// Again, if finish came before init had started the input.
 		input.close();
 		for (Area a : areas) {
 			a.finishUserHandler();

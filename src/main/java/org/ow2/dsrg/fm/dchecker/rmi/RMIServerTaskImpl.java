@@ -294,7 +294,9 @@ public abstract class RMIServerTaskImpl extends UnicastRemoteObject implements S
 
 				while (shouldBeIddle()) { 
 					try { 
-						wait(); 
+						// Timed: the wakeUpper misses a notification that comes while it is not
+						// waiting, and the event would then wait for the next one.
+						wait(100); 
 					} catch (java.lang.InterruptedException ed) {
 					}
 				}

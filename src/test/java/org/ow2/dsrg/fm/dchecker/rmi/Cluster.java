@@ -21,12 +21,13 @@ class Cluster {
 		server = new RMIServerImpl();
 		LocateRegistry.createRegistry(port).rebind("dcheckerServer", server);
 		for (int i = 0; i < clients; i++)
-			addClient();
+			addClient(null);
 	}
 
-	RMIClientImpl addClient() throws Exception {
+	RMIClientImpl addClient(String dumpPrefix) throws Exception {
 		int registered = server.clients.size();
 		RMIClientImpl client = new RMIClientImpl("localhost:" + port, TestSupport.freePort());
+		client.dumpPrefix = dumpPrefix;
 		Thread t = new Thread(() -> {
 			try {
 				client.run();
