@@ -22,6 +22,9 @@ class OutputChanBufPair implements Runnable{
 
     int clientId;
 
+    /** The client this pair writes to: the one that is lost when writing fails. */
+    int target;
+
     IOException e = null;
 
 
@@ -34,6 +37,7 @@ class OutputChanBufPair implements Runnable{
         ch.connect(isa);
         ch.configureBlocking(true);
         this.clientId = clientId;
+        this.target = target;
         stateSizeInInts = _stateSizeInInts;
         buf = ByteBuffer.allocateDirect(stateSizeInInts * 4 * ClientStateQueue.BufferSizeInStates);
         oneStateBuffer = new  int[stateSizeInInts];
@@ -45,7 +49,7 @@ class OutputChanBufPair implements Runnable{
         flushBit = true;
         notifyAll();
         if (e != null){
-            throw new ClientLostException(clientId);
+            throw new ClientLostException(target);
         }
 
     }
@@ -55,7 +59,7 @@ class OutputChanBufPair implements Runnable{
         queuedStates++;
         notifyAll();
         if (e != null)
-            throw new ClientLostException(clientId);
+            throw new ClientLostException(target);
     }
 
     public synchronized void terminate(){

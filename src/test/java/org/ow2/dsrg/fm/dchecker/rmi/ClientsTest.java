@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashSet;
@@ -13,6 +15,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.ow2.dsrg.fm.bptools.Preferences;
 import org.ow2.dsrg.fm.dchecker.TestSupport;
+import org.ow2.dsrg.fm.dchecker.fly.FlyState;
 
 public class ClientsTest {
 
@@ -45,5 +48,51 @@ public class ClientsTest {
 		UnicastRemoteObject.unexportObject(lost, true);
 		assertEquals("Client " + lost.clientId + " is lost; it is unregistered.\nChecked.\n",
 				cluster.check(StaticCheckTest.example("client-server.arch")));
+	}
+
+	@Test(timeout = 60000)
+	public void endsTheCheckThatLosesAClient() throws Exception {
+		Cluster cluster = new Cluster(Preferences.Splitting.Hash, 0);
+		RMIClientImpl lost = cluster.addClient(null), reporter = cluster.addClient(null);
+		cluster.addClient(null);
+		StringBuilder arch = new StringBuilder(HashCheckTest.PAIR + "bind ab\n");
+		for (String i : new String[] { "cd", "ef", "gh", "ij" })
+			arch.append("component " + i + "1 = (" + TestSupport.steps("!" + i + ".", 20) + ")*\ncomponent " + i
+					+ "2 = (" + TestSupport.steps("?" + i + ".", 20) + ")*\nbind " + i + "\n");
+		String[] out = new String[1];
+		Thread check = new Thread(() -> {
+			try {
+				out[0] = cluster.check(arch.toString());
+			} catch (Exception e) {
+				out[0] = e.toString();
+			}
+		});
+		check.start();
+		while (reporter.task == null || reporter.task.areas.isEmpty() || reporter.task.areas.get(0).getNumberOfVisited() < 1000)
+			Thread.sleep(10);
+		// As a client does when it cannot send to client 0.
+		reporter.task.serverTask.errorFound(new ClientLostException(lost.clientId));
+		check.join();
+		assertEquals("Client " + lost.clientId + " is lost; it is unregistered.\n", out[0]);
+		assertEquals("Checked.\n", cluster.check(StaticCheckTest.example("client-server.arch")));
+	}
+
+	@Test(timeout = 60000)
+	public void aFailedConnectionNamesTheClientAtItsOtherEnd() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			OutputChanBufPair out = new OutputChanBufPair(7, 2, 3, new InetSocketAddress("localhost", peer.getLocalPort()));
+			peer.accept().close();
+			FlyState fs = new FlyState(32);
+			fs.parentData = fs.data;
+			try {
+				while (true) {
+					out.sendState(fs);
+					out.flush();
+					Thread.sleep(10);
+				}
+			} catch (ClientLostException e) {
+				assertEquals(7, e.clientId);
+			}
+		}
 	}
 }
