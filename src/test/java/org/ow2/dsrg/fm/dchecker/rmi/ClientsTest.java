@@ -22,7 +22,9 @@ public class ClientsTest {
 	@Test(timeout = 60000)
 	public void dumpsEveryStateOfTheAreas() throws Exception {
 		Cluster cluster = new Cluster(Preferences.Splitting.Hash, 0);
-		String prefix = File.createTempFile("dump", "").getPath();
+		File prefixFile = File.createTempFile("dump", "");
+		prefixFile.deleteOnExit();
+		String prefix = prefixFile.getPath();
 		RMIClientImpl[] clients = { cluster.addClient(prefix), cluster.addClient(prefix) };
 		assertEquals("Checked.\n", cluster.check(HashCheckTest.PAIR + "component C = (" + TestSupport.steps("!cd.", 20)
 				+ ")*\ncomponent D = (" + TestSupport.steps("?cd.", 20) + ")*\nbind ab\nbind cd\n"));
@@ -30,7 +32,9 @@ public class ClientsTest {
 		for (RMIClientImpl client : clients) {
 			while (client.task != null)
 				Thread.sleep(10);
-			List<String> lines = Files.readAllLines(new File(prefix + "_" + client.clientId + "_0").toPath());
+			File dump = new File(prefix + "_" + client.clientId + "_0");
+			dump.deleteOnExit();
+			List<String> lines = Files.readAllLines(dump.toPath());
 			for (String line : lines) {
 				assertTrue(line, line.startsWith("node:(") || line.startsWith("edge:("));
 				if (line.startsWith("node:"))

@@ -50,6 +50,8 @@ public class StaticCheckTest {
 	@Test(timeout = 60000)
 	public void dumpsTheFsmsAsDotGraphs() throws Exception {
 		File nfsm = File.createTempFile("nfsm", ".dot"), dfsm = File.createTempFile("dfsm", ".dot");
+		nfsm.deleteOnExit();
+		dfsm.deleteOnExit();
 		Preferences.setDumpNFSM(nfsm.getPath());
 		Preferences.setDumpDFSM(dfsm.getPath());
 		try {

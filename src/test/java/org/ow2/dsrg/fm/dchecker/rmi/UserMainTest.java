@@ -15,6 +15,7 @@ public class UserMainTest {
 
 	static String run(String server, String file) throws Exception {
 		File out = File.createTempFile("user", ".out");
+		out.deleteOnExit();
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), RMIUserInterfaceImpl.class.getName(), server, file)
 				.redirectErrorStream(true).redirectOutput(out).start();
