@@ -17,7 +17,7 @@ public class RMIClientImpl extends UnicastRemoteObject implements Client {
 
     private Server server;
 
-    /** Each area of a task is dumped to a file named from it and the area; null: no dump. */
+    /** Each area of a task is dumped to the file DUMP_PREFIX_CLIENTID_N, N counting the areas; null: no dump. */
     String dumpPrefix;
 
     boolean end;
