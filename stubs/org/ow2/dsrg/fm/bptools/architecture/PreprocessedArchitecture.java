@@ -23,7 +23,7 @@ import org.ow2.dsrg.fm.bptools.fsm.State;
 
 public class PreprocessedArchitecture {
 	/** Marks a component's state in its annotated protocol. */
-	public static final String HERE = "<HERE>";
+	private static final String HERE = "<HERE>";
 
 	protected final List<String> componentNames;
 	protected final List<String> binds;
