@@ -28,6 +28,8 @@ public abstract class RMIClientTaskImpl extends UnicastRemoteObject implements C
 	protected List<Area> areas = new CopyOnWriteArrayList<Area>();
 	protected StateInputQueue input;
 	protected StateOutputQueue output;
+	/** The run thread's buffer for the parts of a state that it routes. */
+	protected int[] parts;
 
 	/** Guarded by this; working is set while the run thread is not waiting. */
 	private boolean paused = true, end, working, newWork;
@@ -39,6 +41,7 @@ public abstract class RMIClientTaskImpl extends UnicastRemoteObject implements C
 		clientId = client.clientId;
 		initData = serverTask.getClientInitData();
 		ffsm = serverTask.getWholeFlyFSM();
+		parts = new int[ffsm.getDimension()];
 	}
 
 	/**
@@ -109,7 +112,6 @@ public abstract class RMIClientTaskImpl extends UnicastRemoteObject implements C
 	 */
 	protected boolean step() throws CompositionException, MachineLostException {
 		boolean workDone = false;
-		int[] parts = new int[ffsm.getDimension()];
 		FlyState fs;
 		while ((fs = input.getNextStateNonBlocking()) != null) {
 			ffsm.getStateParts(fs, parts);

@@ -52,7 +52,6 @@ public class RMIClientTaskImplDynamic extends RMIClientTaskImpl {
 	/** Sends the kept states whose area has got its owner, then does a step. */
 	@Override
 	protected boolean step() throws CompositionException, MachineLostException {
-		int[] parts = new int[ffsm.getDimension()];
 		Iterator<FlyState> it = kept.iterator();
 		while (it.hasNext()) {
 			FlyState fs = it.next();
