@@ -25,7 +25,6 @@ class Cluster {
 	}
 
 	RMIClientImpl addClient(String dumpPrefix) throws Exception {
-		int registered = server.clients.size();
 		RMIClientImpl client = new RMIClientImpl("localhost:" + port, TestSupport.freePort());
 		client.dumpPrefix = dumpPrefix;
 		Thread t = new Thread(() -> {
@@ -37,7 +36,8 @@ class Cluster {
 		});
 		t.setDaemon(true);
 		t.start();
-		while (server.clients.size() == registered)
+		// The client holds its id once the server has registered it.
+		while (client.clientId == -1)
 			Thread.sleep(10);
 		return client;
 	}
