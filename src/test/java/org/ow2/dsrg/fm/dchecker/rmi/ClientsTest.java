@@ -30,8 +30,7 @@ public class ClientsTest {
 				+ ")*\ncomponent D = (" + TestSupport.steps("?cd.", 20) + ")*\nbind ab\nbind cd\n"));
 		Set<String> nodes = new HashSet<String>();
 		for (RMIClientImpl client : clients) {
-			while (client.task != null)
-				Thread.sleep(10);
+			Cluster.await(client, c -> c.task == null);
 			File dump = new File(prefix + "_" + client.clientId + "_0");
 			dump.deleteOnExit();
 			List<String> lines = Files.readAllLines(dump.toPath());

@@ -3,6 +3,7 @@ package org.ow2.dsrg.fm.dchecker.rmi;
 import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.function.Predicate;
 
 import org.ow2.dsrg.fm.bptools.Preferences;
 import org.ow2.dsrg.fm.dchecker.TestSupport;
@@ -37,9 +38,22 @@ class Cluster {
 		t.setDaemon(true);
 		t.start();
 		// The client holds its id once the server has registered it.
-		while (client.clientId == -1)
-			Thread.sleep(10);
+		await(client, c -> c.clientId != -1);
 		return client;
+	}
+
+	/**
+	 * Waits until done holds for the client. Its run thread keeps the client's lock but while it
+	 * waits for a task, so done reads what that thread last wrote.
+	 */
+	static void await(RMIClientImpl client, Predicate<RMIClientImpl> done) throws InterruptedException {
+		for (;;) {
+			synchronized (client) {
+				if (done.test(client))
+					return;
+			}
+			Thread.sleep(10);
+		}
 	}
 
 	/** What the server tells a user who checks text, one message a line. */
