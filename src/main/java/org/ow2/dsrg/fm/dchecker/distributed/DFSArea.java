@@ -98,7 +98,7 @@ public class DFSArea extends Area {
     processPendingNewAreaRequests();
     return workDone;
   }
-  private Stack<FlyFSM.StateNeighbourEnumeration> stack;
+  private Stack<FlyFSM.StateNeighbourEnumeration> stack = new Stack<FlyFSM.StateNeighbourEnumeration>();
 
   /**
    * In-area states are marked visited when pushed; out-of-area states are forwarded to the task
@@ -118,13 +118,14 @@ public class DFSArea extends Area {
   }
 
   /**
-   * Runs on the traversing thread; notifyAll wakes the requesters waiting in getSubtask.
+   * Runs on the traversing thread; notifyAll wakes the requesters waiting in getSubtask. It takes
+   * this before the request list, as getSubtask does.
    */
   void processPendingNewAreaRequests() {
-    synchronized (pendingNewAreaRequests) {
-      while (!pendingNewAreaRequests.isEmpty()) {
-        NewAreaRequest rq = pendingNewAreaRequests.poll();
-        synchronized (this) {
+    synchronized (this) {
+      synchronized (pendingNewAreaRequests) {
+        while (!pendingNewAreaRequests.isEmpty()) {
+          NewAreaRequest rq = pendingNewAreaRequests.poll();
           rq.result = getSubtaskImpl();
           rq.done = true;
           notifyAll();

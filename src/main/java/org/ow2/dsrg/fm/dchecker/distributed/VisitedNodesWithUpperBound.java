@@ -51,6 +51,7 @@ public class VisitedNodesWithUpperBound extends VisitedNodes {
 
   public synchronized void insert(FlyState fs, FlyState old, HierarchicalFlyFSM fsm) {
     int[] splitted = new int[fsm.getDimension()];
+    fsm.getStateParts(fs, splitted);
     insert(fs, old, splitted);
   }
     

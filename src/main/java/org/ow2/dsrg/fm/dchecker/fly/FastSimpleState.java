@@ -53,7 +53,7 @@ public class FastSimpleState extends SimpleState {
 				while (i < nextStop)
 					edges[i++] = -nextStop;
 				edges[nextStop] = e.getTarget();
-				i++;
+				i = nextStop + 1;
 			}
 		}
 	}

@@ -119,8 +119,10 @@ public class FlyBinaryConsent extends HierarchicalFlyFSM {
 	@Override
 	public int[][] getEdgeDensity() {
 		int ret[][];
-		if (partIndex == dimension - 1) {
-			ret = new int[dimension][];
+		// The innermost consent makes the array of all parts and fills its r's slot.
+		if (r.dimension == 1) {
+			ret = new int[partIndex + dimension][];
+			ret[r.partIndex] = r.getEdgeDensity()[0];
 		} else {
 			ret = r.getEdgeDensity();
 		}

@@ -1,5 +1,6 @@
 package org.ow2.dsrg.fm.dchecker.fly;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -61,6 +62,10 @@ public class ConsentTest {
 		assertTrue(a.getFlyfsm() instanceof FlyBinaryConsent);
 		// C: 0 -get-> 1 -got-> 2 -get-> 1; S likewise; ?ui.quit from 0 and 2 is never taken.
 		assertEquals(3, explore(a.getFlyfsm()));
+		// One edge density per component, each its component's own.
+		FlyBinaryConsent b = (FlyBinaryConsent) a.getFlyfsm();
+		assertEquals(2, b.getEdgeDensity().length);
+		assertArrayEquals(b.r.getEdgeDensity()[0], b.getEdgeDensity()[1]);
 	}
 
 	@Test

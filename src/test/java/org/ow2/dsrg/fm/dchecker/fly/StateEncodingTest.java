@@ -42,5 +42,10 @@ public class StateEncodingTest {
 		assertTrue(s.getEdgeTarget(9) < 0);
 		assertEquals(6, s.getLabelForTarget(2));
 		assertEquals(State.NO_SUCH_EDGE, s.getLabelForTarget(7));
+		// Of two edges with one label the later one stays, and the labels after it are still gaps.
+		s = new FastSimpleState(false, Arrays.asList(new SimpleEdge(3, 1), new SimpleEdge(3, 2), new SimpleEdge(6, 4)));
+		assertEquals(2, s.getEdgeTarget(3));
+		assertTrue(s.getEdgeTarget(4) < 0);
+		assertEquals(6, s.nextEdge(3));
 	}
 }

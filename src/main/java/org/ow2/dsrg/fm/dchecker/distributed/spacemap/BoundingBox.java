@@ -68,8 +68,9 @@ public class BoundingBox implements Serializable{
     }
     int[] newMin = (int[]) minimal.clone();
     newMin[axis]=base+(parts-1)*step;
-    // The last box receives this box's own maximal array, not a clone.
-    ret[parts-1]=new BoundingBox(newMin, maximal);
+    // The last box gets its own copy of the maximal array, so a later splitAt of either box leaves
+    // the other alone.
+    ret[parts-1]=new BoundingBox(newMin, (int[]) maximal.clone());
     return ret;
   }
 

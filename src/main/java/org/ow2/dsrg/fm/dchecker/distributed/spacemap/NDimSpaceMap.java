@@ -69,8 +69,9 @@ public class NDimSpaceMap<T> extends SpaceMapImpl<T> {
           newMap.put(part, part);
           done.add(new Pair<Integer, Integer>(part.left, part.right));
         }
-        if(newRng.right >= old.right) {
-          Range<SpaceMapImpl<T>> part = new Range<SpaceMapImpl<T>>(newRng.left, old.right);
+        // A box inside the slab cuts its middle out, so the piece ends at the nearer right edge.
+        if(old.left < newRng.left) {
+          Range<SpaceMapImpl<T>> part = new Range<SpaceMapImpl<T>>(newRng.left, Math.min(old.right, newRng.right));
           part.value=old.value.deepCopy();
           part.value.addInterval(keyRange, value);
           newMap.put(part, part);

@@ -23,6 +23,10 @@ public class SpaceMapTest {
 		assertNull(di.get(new int[] { 12, 3 }));
 		assertNull(di.get(new int[] { 3, 12 }));
 		assertNull(di.get(new int[] { 15, 7 }));
+		// A box inside a stored stretch of the last axis keeps that stretch's other values.
+		di.addInterval(box(0, 2, 2, 4), 3);
+		assertEquals(Integer.valueOf(3), di.get(new int[] { 1, 3 }));
+		assertEquals(Integer.valueOf(1), di.get(new int[] { 7, 3 }));
 	}
 
 	@Test
