@@ -246,7 +246,7 @@ public abstract class RMIServerTaskImpl extends UnicastRemoteObject implements S
 			if (p==null) break;
 			Integer iddleStation=p.first; 
 			// Non-null info means idle with counters, so the station is offered work. Null means
-			// busy again, so its stale counters are removed.
+			// busy again, so its stale counters are removed and it is no longer idle.
 			if (p.second!=null) {				
 				this.terminationDetectionMap.put(iddleStation, p.second);
 				Area a = getSomeWork(iddleStation);
@@ -260,6 +260,7 @@ public abstract class RMIServerTaskImpl extends UnicastRemoteObject implements S
 				}
 			} else {
 				this.terminationDetectionMap.remove(iddleStation);
+				iddleStations.remove(iddleStation);
 			}															
 		}
 		// Termination is checked only when some station stayed idle without work.
@@ -390,6 +391,8 @@ public abstract class RMIServerTaskImpl extends UnicastRemoteObject implements S
 
 
 	public long finish() throws Exception {  
+		// Also when run() threw before it finished the wakeUpper.
+		wakeUpper.finish();
 		long ret=0;
 		ret=clientRep.finish();
 		// A non-forced unexport returns false while calls are in progress, so it is retried until

@@ -82,8 +82,8 @@ public class RMIServerTaskImplDynamic extends RMIServerTaskImpl {
 		int partsPerMachine = 2;
 		// Splits the two largest axes, each only if its size is at least 1000. The first axis is
 		// split into processors*2 parts and the second into processors parts per box, so 4
-		// processors gives 8 boxes and then 32.
-		for (int i=dimsBySizes.length-1; i>=dimsBySizes.length-2; --i) {
+		// processors gives 8 boxes and then 32. A single axis is the only one split.
+		for (int i=dimsBySizes.length-1; i>=dimsBySizes.length-2 && i>=0; --i) {
 			int axis = dimsBySizes[i];
 			if (fsmSizes[axis]<1000) break;
 			for (BoundingBox smallBox : smallBoxes) {

@@ -11,14 +11,18 @@ public class WakeUpper extends Thread {
 	}
 
 	/**
-	 * Each notify on this object is turned into one notify on toWakeUp. finish() still causes one
-	 * last notify on toWakeUp before the loop exits.
+	 * Each notify on this object is turned into one notify on toWakeUp; notifies that come while one
+	 * is passed on are merged into it. finish() still causes one last notify on toWakeUp before the
+	 * loop exits.
 	 */
 	public void run() {
 		while (!end) {
 			synchronized (this) {
 				try {
-					this.wait();
+					// end is read under the lock that finish() takes, so a finish() that came
+					// before is not waited for.
+					if (!end)
+						this.wait();
 				} catch (InterruptedException e) {
 				}
 			}

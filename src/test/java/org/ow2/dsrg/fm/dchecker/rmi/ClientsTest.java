@@ -1,6 +1,7 @@
 package org.ow2.dsrg.fm.dchecker.rmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -77,6 +78,12 @@ public class ClientsTest {
 		reporter.task.serverTask.errorFound(new ClientLostException(lost.clientId));
 		check.join();
 		assertEquals("Client " + lost.clientId + " is lost; it is unregistered.\n", out[0]);
+		// The task's wake-up thread ends with the task.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("Server Wakeupper")) {
+				t.join(10000);
+				assertFalse(t.isAlive());
+			}
 		assertEquals("Checked.\n", cluster.check(StaticCheckTest.example("client-server.arch")));
 	}
 

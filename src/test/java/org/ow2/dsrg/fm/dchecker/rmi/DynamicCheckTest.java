@@ -22,5 +22,7 @@ public class DynamicCheckTest {
 		assertTrue(out.endsWith("\n(1199,1199)\n  P: !big.step1200  Q: ?big.step1200\n(1200,1200)\n\n"));
 		// "Call stack:", 1201 states and 1200 steps.
 		assertEquals(2 * 1201, out.substring(out.indexOf("Call stack:")).split("\n").length);
+		// A single component is cut along its one axis.
+		assertTrue(cluster.check("component S = " + TestSupport.steps("!big.", 1200) + "\n").startsWith("Event !big.step1\n"));
 	}
 }
