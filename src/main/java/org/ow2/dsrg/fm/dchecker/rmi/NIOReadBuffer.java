@@ -35,7 +35,7 @@ class NIOReadBuffer {
             try{
                 data[position] = buffer.getInt();
             }catch(BufferUnderflowException bue){
-                assert buffer.remaining() == 0;
+                assert buffer.remaining() < 4;
                 return null;   
             }
             position++;
@@ -54,13 +54,16 @@ class NIOReadBuffer {
         channel.close();
     }
 
-    /** Fetch data from socket channel into buffer */
+    /** Fetch data from socket channel into buffer, after the bytes left of an int not yet whole */
     synchronized void fetchDataIntoBuffer() throws IOException{
         int remaining = buffer.remaining(); 
-        assert remaining == 0;
-        buffer.clear();
-        channel.read(buffer);
-        buffer.flip();
+        assert remaining < 4;
+        buffer.compact();
+        try{
+            channel.read(buffer);
+        }finally{
+            buffer.flip();
+        }
     }
 
 }

@@ -34,7 +34,12 @@ class OutputChanBufPair implements Runnable{
     public OutputChanBufPair(int target, int _stateSizeInInts, int clientId, InetSocketAddress isa)throws IOException{
         System.out.print("Connecting to "+isa+"... ");
         ch = SocketChannel.open();
-        ch.connect(isa);
+        try{
+            ch.connect(isa);
+        }catch(IOException ex){
+            ch.close();
+            throw ex;
+        }
         ch.configureBlocking(true);
         this.clientId = clientId;
         this.target = target;
@@ -88,6 +93,10 @@ class OutputChanBufPair implements Runnable{
         }
         catch(IOException ex){
             e = ex;
+            try{
+                ch.close();
+            }catch(IOException closing){
+            }
         }
     }
 

@@ -18,7 +18,7 @@ import org.ow2.dsrg.fm.dchecker.fly.FlyState;
 class ReadingLoop implements Runnable {
 	Queue<FlyState> readyStates = new LinkedList<FlyState>();
 	private int statesMovedToReadyQueue = 0;
-	boolean running = true;
+	volatile boolean running = true;
 
 	final Object m_toWakeUp;
 
@@ -72,7 +72,13 @@ class ReadingLoop implements Runnable {
 					while (it.hasNext()) {
 						SelectionKey sk = it.next();
 						NIOReadBuffer niob = (NIOReadBuffer) sk.attachment();
-						niob.fetchDataIntoBuffer();
+						try {
+							niob.fetchDataIntoBuffer();
+						} catch (IOException ioe) {
+							// A failed peer's channel is closed, and the other peers are still read.
+							ioe.printStackTrace();
+							niob.close();
+						}
 						// The key must be removed from the selected set, or the selector would
 						// keep reporting it as already handled.
 						it.remove();

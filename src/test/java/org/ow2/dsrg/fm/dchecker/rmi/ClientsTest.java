@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -103,6 +107,36 @@ public class ClientsTest {
 			} catch (ClientLostException e) {
 				assertEquals(7, e.clientId);
 			}
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void readsEachPeersStatesWhole() throws Exception {
+		try (ServerSocketChannel listening = ServerSocketChannel.open().bind(new InetSocketAddress("localhost", 0));
+				Socket a = new Socket("localhost", listening.socket().getLocalPort());
+				Socket b = new Socket("localhost", listening.socket().getLocalPort())) {
+			List<NIOReadBuffer> channels = new ArrayList<NIOReadBuffer>();
+			for (int i = 0; i < 2; i++) {
+				SocketChannel c = listening.accept();
+				c.configureBlocking(false);
+				channels.add(new NIOReadBuffer(c, 2));
+			}
+			ReadingLoop loop = new ReadingLoop(channels, new Object());
+			new Thread(loop).start();
+			// A state (its int, then its parent's) in two writes that cut an int.
+			a.getOutputStream().write(new byte[] { 0, 0, 0, 5, 0, 0 });
+			Thread.sleep(200);
+			a.getOutputStream().write(new byte[] { 0, 7 });
+			// Peer b fails; a's next state still arrives.
+			b.setSoLinger(true, 0);
+			b.close();
+			Thread.sleep(200);
+			a.getOutputStream().write(new byte[] { 0, 0, 0, 6, 0, 0, 0, 5 });
+			for (int i = 0; i < 500 && loop.getStatesMovedToReadyQueue() < 2; i++)
+				Thread.sleep(10);
+			loop.terminate();
+			FlyState first = loop.poll(), second = loop.poll();
+			assertEquals("5 7 6 5", first.data[0] + " " + first.parentData[0] + " " + second.data[0] + " " + second.parentData[0]);
 		}
 	}
 }
