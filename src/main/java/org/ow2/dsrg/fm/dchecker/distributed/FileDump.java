@@ -14,7 +14,7 @@ public class FileDump implements UserHandler {
     StringBuffer sb;
 
     /**
-     * A failure to open the file is only printed, not thrown.
+     * A failure to open the file is only printed, not thrown; nothing is written then.
      */
     public FileDump(String fName) {
         try {
@@ -29,6 +29,7 @@ public class FileDump implements UserHandler {
     }
 
     public void spanningEdge(int[] src, int[] target) {
+        if (fw == null) return;
         // sb serves as a one-line buffer and is emptied after each write.
         sb.append("edge:");
         PreprocessedArchitecture.stateId(src, sb);
@@ -44,6 +45,7 @@ public class FileDump implements UserHandler {
     }
 
     public void node(int[] node) {
+        if (fw == null) return;
         sb.append("node:");
         PreprocessedArchitecture.stateId(node, sb);
         sb.append('\n');
@@ -59,6 +61,7 @@ public class FileDump implements UserHandler {
      * Must be called to close the file.
      */
     public void finish() {
+        if (fw == null) return;
         try {
             fw.close();
         } catch (IOException ioe) {
