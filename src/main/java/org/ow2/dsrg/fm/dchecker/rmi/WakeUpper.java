@@ -11,9 +11,9 @@ public class WakeUpper extends Thread {
 	}
 
 	/**
-	 * Each notify on this object is turned into one notify on toWakeUp; notifies that come while one
-	 * is passed on are merged into it. finish() still causes one last notify on toWakeUp before the
-	 * loop exits.
+	 * Each notify on this object that comes while it waits is turned into one notify on toWakeUp;
+	 * one that comes while it is not waiting is lost, so the waiter must not wait untimed. finish()
+	 * still causes one last notify on toWakeUp before the loop exits.
 	 */
 	public void run() {
 		while (!end) {
