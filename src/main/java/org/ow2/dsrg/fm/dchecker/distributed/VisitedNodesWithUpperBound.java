@@ -16,8 +16,8 @@ public class VisitedNodesWithUpperBound extends VisitedNodes {
    */
   private int[] visitedUpperBound;
 
-  public VisitedNodesWithUpperBound(String model, int dim) {
-    super(model);
+  public VisitedNodesWithUpperBound(String message, int dim) {
+    super(message);
     visitedUpperBound = new int[dim];
   }
   

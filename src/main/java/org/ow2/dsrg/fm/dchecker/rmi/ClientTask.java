@@ -16,7 +16,7 @@ public interface ClientTask extends Remote {
     /** Computes stack trace which leads to finding error on the client.*/
     List<FlyState> getStackTrace(FlyState errorState) throws RemoteException;
     
-	void updateAreaMap(int[] varMap, int queueLength) throws RemoteException;
+	void updateAreaMap(int[] minimalCorner, int owner) throws RemoteException;
 
     /** Stops task, makes it ready to accept a subsequent task. 
      * 

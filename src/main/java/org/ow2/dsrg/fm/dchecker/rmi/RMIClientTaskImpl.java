@@ -177,7 +177,7 @@ public abstract class RMIClientTaskImpl extends UnicastRemoteObject implements C
 	}
 
 	/** Only dynamic splitting hands out areas during a task. */
-	public void updateAreaMap(int[] varMap, int queueLength) {
+	public void updateAreaMap(int[] minimalCorner, int owner) {
 	}
 
 	/**

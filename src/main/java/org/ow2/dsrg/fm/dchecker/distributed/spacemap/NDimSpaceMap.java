@@ -15,7 +15,7 @@ import org.ow2.dsrg.fm.bptools.util.Pair;
  */
 public class NDimSpaceMap<T> extends SpaceMapImpl<T> {
 
-  Range<SpaceMap<T>> tmpRange;
+  Range<SpaceMapImpl<T>> tmpRange;
   /**
    * Keyed by the last axis. Each range holds a submap with one dimension less, covering the
    * remaining axes.
@@ -26,7 +26,7 @@ public class NDimSpaceMap<T> extends SpaceMapImpl<T> {
   public NDimSpaceMap(int dimension) {
     assert (dimension >=2);
     this.dimension = dimension;
-    tmpRange = new Range<SpaceMap<T>>(0,0);
+    tmpRange = new Range<SpaceMapImpl<T>>(0,0);
     map = new TreeMap<Range<SpaceMapImpl<T>>, Range<SpaceMapImpl<T>>>();
   }
 
