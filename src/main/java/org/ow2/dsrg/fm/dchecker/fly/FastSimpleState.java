@@ -69,8 +69,7 @@ public class FastSimpleState extends SimpleState {
 		int idx = label - base;
 		if (0 <= idx && idx < edges.length) {
 			// The raw slot is returned, so a dead slot comes back negative rather than -1.
-			int ret = edges[idx];
-			return ret;
+			return edges[idx];
 		} else
 			return -1;
 	}

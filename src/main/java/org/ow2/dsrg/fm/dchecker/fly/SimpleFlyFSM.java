@@ -56,8 +56,7 @@ public class SimpleFlyFSM extends HierarchicalFlyFSM{
         assert (index < table.length):"Index: "+index+" Table length: "+table.length+" Table base: "+table_base+" localStateId: "+localStateId
         +" partInfo: ["+partInfo.firstBitPosition+","+Long.toBinaryString(partInfo.mask)+","+partInfo.width+"]";
         SimpleState s = table[index];
-        int ret = s.nextEdge(last);
-        return ret;
+        return s.nextEdge(last);
     }
     
     public boolean accepts(FlyState oldState, int symbol){
@@ -118,8 +117,7 @@ public class SimpleFlyFSM extends HierarchicalFlyFSM{
         for (int i=0; i<max-min; i++){
             newTable[i] = table[min + i];
         }
-        SimpleFlyFSM ret = new SimpleFlyFSM(min, maxState, start, newTable, unbound);
-        return ret;
+        return new SimpleFlyFSM(min, maxState, start, newTable, unbound);
     }
     
     public int[][] getEdgeDensity(){

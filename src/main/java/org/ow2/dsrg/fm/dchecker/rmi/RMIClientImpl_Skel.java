@@ -79,7 +79,7 @@ public final class RMIClientImpl_Skel implements Skeleton {
 	case 2: // taskFinished()
 	    {
 		call.releaseInputStream();
-		impl.taskFinished();;
+		impl.taskFinished();
 		try {
 		    call.getResultStream(true);
 		} catch (java.io.IOException ioe) {
@@ -95,15 +95,6 @@ public final class RMIClientImpl_Skel implements Skeleton {
     
     @Override
 	public Operation[] getOperations() {
-    	try {
-    		return operations.clone();
-    	} catch (Throwable t) {
-    		throw rethrow(t);
-    	}
-    }
-	
-    @SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-    		throw (T) t;
+    	return operations.clone();
     }
 }

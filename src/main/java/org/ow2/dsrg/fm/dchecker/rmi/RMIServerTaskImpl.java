@@ -206,8 +206,7 @@ public abstract class RMIServerTaskImpl extends UnicastRemoteObject implements S
 		}
 
 		public long finish() throws RemoteException, IOException {
-			long ret = clientTask.finish();
-			return ret;
+			return clientTask.finish();
 		}
 	}
 
@@ -393,8 +392,7 @@ public abstract class RMIServerTaskImpl extends UnicastRemoteObject implements S
 	public long finish() throws Exception {  
 		// Also when run() threw before it finished the wakeUpper.
 		wakeUpper.finish();
-		long ret=0;
-		ret=clientRep.finish();
+		long ret=clientRep.finish();
 		// A non-forced unexport returns false while calls are in progress, so it is retried until
 		// it succeeds.
 		while (!unexportObject(this, false)) {}

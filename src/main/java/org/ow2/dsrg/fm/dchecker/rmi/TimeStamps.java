@@ -50,7 +50,6 @@ public class TimeStamps {
 		long mili = (diff / 1000000) % 1000;
 		long sec = (diff / 1000000000);
 
-		String ret = Long.toString(sec) + "." + String.format("%03d", mili);
-		return ret;
+		return Long.toString(sec) + "." + String.format("%03d", mili);
 	}
 }

@@ -55,22 +55,22 @@ public class BoundingBox implements Serializable{
     // whole box is returned instead of empty slices.
     if(step == 0) {
       BoundingBox[] ret = new BoundingBox[1];
-      ret[0] = new BoundingBox((int[])minimal.clone(), (int[])maximal.clone());
+      ret[0] = new BoundingBox(minimal.clone(), maximal.clone());
       return ret;
     }
     BoundingBox[] ret = new BoundingBox[parts];
     for (int i=0; i<parts-1; i++) {
-      int[] newMin = (int[]) minimal.clone();
-      int[] newMax = (int[]) maximal.clone();
+      int[] newMin = minimal.clone();
+      int[] newMax = maximal.clone();
       newMin[axis]=base+ i*step;
       newMax[axis]=base+ (i+1)*step;
       ret[i]=new BoundingBox(newMin, newMax);
     }
-    int[] newMin = (int[]) minimal.clone();
+    int[] newMin = minimal.clone();
     newMin[axis]=base+(parts-1)*step;
     // The last box gets its own copy of the maximal array, so a later splitAt of either box leaves
     // the other alone.
-    ret[parts-1]=new BoundingBox(newMin, (int[]) maximal.clone());
+    ret[parts-1]=new BoundingBox(newMin, maximal.clone());
     return ret;
   }
 
@@ -85,9 +85,9 @@ public class BoundingBox implements Serializable{
   public BoundingBox splitAt(int axis, int where) {
     // The returned box gets fresh arrays. This box's maximal array is changed in place, so an
     // array already obtained from getMaximalCoord shows the new value.
-    int[] newMin = (int[]) minimal.clone();
+    int[] newMin = minimal.clone();
     newMin[axis] = where;
-    int[] newMax = (int[])maximal.clone();
+    int[] newMax = maximal.clone();
     maximal[axis] = where;
     return new BoundingBox(newMin, newMax);    
   }
