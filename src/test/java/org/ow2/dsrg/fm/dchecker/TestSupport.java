@@ -42,4 +42,10 @@ public class TestSupport {
 			sb.append(i > 1 ? " ; " : "").append(prefix).append("step").append(i);
 		return sb.toString();
 	}
+
+	/** Components ITF1 and ITF2 that loop over count steps on ITF, the one emitting, the other taking them. */
+	public static String loopPair(String itf, int count) {
+		return "component " + itf + "1 = (" + steps("!" + itf + ".", count) + ")*\ncomponent " + itf + "2 = ("
+				+ steps("?" + itf + ".", count) + ")*\nbind " + itf + "\n";
+	}
 }

@@ -31,8 +31,7 @@ public class ClientsTest {
 		prefixFile.deleteOnExit();
 		String prefix = prefixFile.getPath();
 		RMIClientImpl[] clients = { cluster.addClient(prefix), cluster.addClient(prefix) };
-		assertEquals("Checked.\n", cluster.check(HashCheckTest.PAIR + "component C = (" + TestSupport.steps("!cd.", 20)
-				+ ")*\ncomponent D = (" + TestSupport.steps("?cd.", 20) + ")*\nbind ab\nbind cd\n"));
+		assertEquals("Checked.\n", cluster.check(HashCheckTest.PAIR + "bind ab\n" + TestSupport.loopPair("cd", 20)));
 		Set<String> nodes = new HashSet<String>();
 		for (RMIClientImpl client : clients) {
 			Cluster.await(client, c -> c.task == null);
@@ -65,8 +64,7 @@ public class ClientsTest {
 		cluster.addClient(null);
 		StringBuilder arch = new StringBuilder(HashCheckTest.PAIR + "bind ab\n");
 		for (String i : new String[] { "cd", "ef", "gh", "ij" })
-			arch.append("component " + i + "1 = (" + TestSupport.steps("!" + i + ".", 20) + ")*\ncomponent " + i
-					+ "2 = (" + TestSupport.steps("?" + i + ".", 20) + ")*\nbind " + i + "\n");
+			arch.append(TestSupport.loopPair(i, 20));
 		String[] out = new String[1];
 		Thread check = new Thread(() -> {
 			try {

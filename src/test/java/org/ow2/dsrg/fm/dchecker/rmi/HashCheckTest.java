@@ -15,8 +15,7 @@ public class HashCheckTest {
 	@Test(timeout = 60000)
 	public void checksWithStatesPassedBetweenClients() throws Exception {
 		Cluster cluster = new Cluster(Preferences.Splitting.Hash, 2);
-		assertEquals("Checked.\n", cluster.check(PAIR + "component C = (" + TestSupport.steps("!cd.", 20)
-				+ ")*\ncomponent D = (" + TestSupport.steps("?cd.", 20) + ")*\nbind ab\nbind cd\n"));
+		assertEquals("Checked.\n", cluster.check(PAIR + "bind ab\n" + TestSupport.loopPair("cd", 20)));
 		String out = cluster.check("component A = !ab.a ; !ab.b ; !ab.b ; !ab.a ; !ab.c\n"
 				+ "component B = (?ab.a + ?ab.b)*\nbind ab\n");
 		assertTrue(out, out.startsWith("Event !ab.c\n"));
